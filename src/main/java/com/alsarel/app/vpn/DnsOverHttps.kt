@@ -25,20 +25,22 @@ object DnsOverHttps {
     )
 
     /**
-     * Resolve domain using DoH. The first server that answers without an error
-     * decides the result; falls back to system DNS if all DoH servers fail.
+     * Resolve domain using DoH. The first server that returns an address
+     * decides the result; falls back to system DNS (unless [systemFallback] is false)
+     * if all DoH servers fail.
      */
-    suspend fun resolve(domain: String): InetAddress? {
+    suspend fun resolve(domain: String, systemFallback: Boolean = true): InetAddress? {
         for (serverUrl in dohServers) {
             try {
-                return withTimeout(5000) {
+                withTimeout(5000) {
                     resolveViaDoH(String.format(serverUrl, domain))
-                }
+                }?.let { return it }
             } catch (e: Exception) {
                 Log.w(TAG, "DoH failed (${serverUrl.split("/").last()})")
             }
         }
 
+        if (!systemFallback) return null
         // Fallback to system DNS (last resort)
         Log.w(TAG, "All DoH servers failed, using system DNS for $domain")
         return try {
@@ -57,12 +59,14 @@ object DnsOverHttps {
             setRequestProperty("accept", "application/dns-json")
         }
 
-        if (connection.responseCode != 200) {
+        val response = try {
+            if (connection.responseCode != 200) {
+                return null
+            }
+            connection.inputStream.bufferedReader().use { it.readText() }
+        } finally {
             connection.disconnect()
-            return null
         }
-        val response = connection.inputStream.bufferedReader().readText()
-        connection.disconnect()
 
         return try {
             val json = JSONObject(response)
@@ -74,8 +78,11 @@ object DnsOverHttps {
             }
 
             val answers = json.optJSONArray("Answer")
-            if (answers != null && answers.length() > 0) {
-                val address = answers.getJSONObject(0).getString("data")
+            // CNAME records may come first: take the first A record
+            val record = answers?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                ?.firstOrNull { it.optInt("type") == 1 }
+            if (record != null) {
+                val address = record.getString("data")
                 InetAddress.getByName(address)
             } else {
                 null
@@ -99,7 +106,7 @@ object DnsOverHttps {
         }
 
         val dohResult = runBlocking(Dispatchers.IO) {
-            resolve(domain)?.hostAddress
+            resolve(domain, systemFallback = false)?.hostAddress
         }
 
         if (dohResult == null) return true // assume blocked if DoH fails

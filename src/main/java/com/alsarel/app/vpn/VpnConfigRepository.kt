@@ -58,12 +58,14 @@ object VpnConfigRepository {
                 connectTimeout = FETCH_TIMEOUT_MS
                 readTimeout = FETCH_TIMEOUT_MS
             }
-            if (conn.responseCode != 200) {
+            val body = try {
+                if (conn.responseCode != 200) {
+                    return null
+                }
+                conn.inputStream.bufferedReader().use { it.readText() }
+            } finally {
                 conn.disconnect()
-                return null
             }
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
             val parsed = parse(body)
             if (parsed.isNotEmpty()) {
                 cache(context, body)
