@@ -26,8 +26,8 @@ object VpnConfigRepository {
      */
     fun loadConfigs(context: Context): List<VpnConfig> {
         val fromRemote = fetchRemote(context)
-        val fromCache = fromRemote ?: readCache(context)
-        val ordered = (fromCache ?: AppConfig.defaultVpnConfigs)
+        val fromRemoteOrCache = fromRemote ?: readCache(context)
+        val ordered = (fromRemoteOrCache ?: AppConfig.defaultVpnConfigs)
             .ifEmpty { AppConfig.defaultVpnConfigs }
             .toMutableList()
             .also { it.shuffle() }
