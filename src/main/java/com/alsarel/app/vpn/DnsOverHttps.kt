@@ -60,7 +60,7 @@ object DnsOverHttps {
         }
 
         val response = try {
-            if (connection.responseCode != 200) {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 return null
             }
             connection.inputStream.bufferedReader().use { it.readText() }

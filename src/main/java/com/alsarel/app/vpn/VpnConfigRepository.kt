@@ -59,7 +59,7 @@ object VpnConfigRepository {
                 readTimeout = FETCH_TIMEOUT_MS
             }
             val body = try {
-                if (conn.responseCode != 200) {
+                if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                     return null
                 }
                 conn.inputStream.bufferedReader().use { it.readText() }
